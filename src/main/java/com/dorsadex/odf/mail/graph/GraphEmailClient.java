@@ -50,6 +50,7 @@ public class GraphEmailClient implements Odf2EmailClient {
         logger.setLoggingLevel(configuration.isDebugLogging() ? LoggerLevel.DEBUG : LoggerLevel.ERROR);
 
         client = GraphServiceClient.builder().authenticationProvider(authProvider).logger(logger).buildClient();
+        Optional.ofNullable(configuration.getServiceRoot()).ifPresent(client::setServiceRoot);
         userId = configuration.getUserId();
         retryStrategy = configuration.getRetryStrategy();
 

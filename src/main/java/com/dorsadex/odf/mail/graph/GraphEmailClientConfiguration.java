@@ -20,8 +20,18 @@ public class GraphEmailClientConfiguration {
      * true selects DEBUG Graph logging; false logs errors only.
      */
     private final boolean debugLogging;
+    /**
+     * The Graph service root the client talks to, e.g. http://localhost:8081/v1.0; null keeps the
+     * SDK's default.
+     */
+    private final String serviceRoot;
 
     public GraphEmailClientConfiguration(String endpoint, String clientId, String clientSecret, String tenantId, String userId, RetryStrategy retryStrategy, boolean debugLogging) {
+        this(endpoint, clientId, clientSecret, tenantId, userId, retryStrategy, debugLogging, null);
+    }
+
+    public GraphEmailClientConfiguration(String endpoint, String clientId, String clientSecret, String tenantId, String userId, RetryStrategy retryStrategy, boolean debugLogging, String serviceRoot) {
+        this.serviceRoot = serviceRoot;
         this.endpoint = endpoint;
         this.clientId = clientId;
         this.clientSecret = clientSecret;
@@ -57,5 +67,9 @@ public class GraphEmailClientConfiguration {
 
     public boolean isDebugLogging() {
         return debugLogging;
+    }
+
+    public String getServiceRoot() {
+        return serviceRoot;
     }
 }

@@ -4,6 +4,7 @@ import com.microsoft.graph.http.BaseCollectionPage;
 import com.microsoft.graph.models.BodyType;
 import com.microsoft.graph.models.EmailAddress;
 import com.microsoft.graph.models.FileAttachment;
+import com.microsoft.graph.models.Importance;
 import com.microsoft.graph.models.ItemBody;
 import com.microsoft.graph.models.Message;
 import com.microsoft.graph.models.Recipient;
@@ -17,6 +18,7 @@ import java.io.InputStream;
 import java.time.OffsetDateTime;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -70,6 +72,8 @@ public class GraphMessageConverter {
                 .collect(Collectors.toList());
 
         odfMessage.getSubject().ifPresent(subj -> nativeMessage.subject = subj);
+        // An importance name such as "High" that is no Graph Importance fails the conversion.
+        odfMessage.getImportance().ifPresent(importance -> nativeMessage.importance = Importance.valueOf(importance.toUpperCase(Locale.ROOT)));
         // A Graph message has a single body, and the HTML assignment runs after the text one. When
         // both are present, the HTML body wins and the text is dropped.
         odfMessage.getText().ifPresent(text -> nativeMessage.body = toBody(text, BodyType.TEXT));
