@@ -4,12 +4,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import lombok.EqualsAndHashCode;
-
 /**
  * A folder path: folder names from the top of the mailbox down, e.g. EmailFolder.of("Inbox", "Archive").
  */
-@EqualsAndHashCode
 public class EmailFolder {
 
     private final List<String> path;

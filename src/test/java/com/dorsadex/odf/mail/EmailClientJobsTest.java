@@ -197,4 +197,13 @@ public abstract class EmailClientJobsTest {
         assertThrows(EmailClientException.class, () -> client.markMessageAsUnread(unsent));
         assertThrows(EmailClientException.class, () -> client.moveMessage(unsent, INBOX));
     }
+
+    @Test
+    void aMessageThatIsGoneFailsRemoveAndMark() {
+        send("first");
+        OdfEmailMessage message = fetchOne(INBOX, "first");
+        client.removeMessage(message);
+        assertThrows(EmailClientException.class, () -> client.removeMessage(message));
+        assertThrows(EmailClientException.class, () -> client.markMessageAsUnread(message));
+    }
 }
