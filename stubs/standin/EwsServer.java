@@ -200,10 +200,6 @@ public class EwsServer {
         Predicate<Object> restriction = restriction(child(request, "Restriction"), message -> ((Message) message).subject,
                 message -> String.valueOf(((Message) message).read));
         List<Message> matching = mailbox.messagesIn(folder(parentId).id).stream().filter(restriction).collect(Collectors.toList());
-        Element sortOrder = child(request, "SortOrder");
-        if (sortOrder != null && "Descending".equals(children(sortOrder).get(0).getAttribute("Order"))) {
-            Collections.reverse(matching);
-        }
         List<Message> page = matching.stream().skip(offset).limit(max).collect(Collectors.toList());
         return "<m:RootFolder TotalItemsInView=\"" + matching.size() + "\" IncludesLastItemInRange=\""
                 + (offset + page.size() >= matching.size()) + "\"><t:Items>"
@@ -213,30 +209,22 @@ public class EwsServer {
     }
 
     /**
-     * The restriction's IsEqualTo and IsNotEqualTo tests, joined by And, Or and Not, on DisplayName
-     * or Subject (name) and IsRead (read). No restriction matches all.
+     * The restriction's IsEqualTo tests, joined by And, on DisplayName or Subject (name) and IsRead
+     * (read). No restriction matches all.
      */
     private Predicate<Object> restriction(Element restriction, Function<Object, String> name, Function<Object, String> read) {
         if (restriction == null) {
             return any -> true;
         }
         Element test = "Restriction".equals(restriction.getLocalName()) ? children(restriction).get(0) : restriction;
-        List<Predicate<Object>> parts = children(test).stream().filter(e -> !"FieldURI".equals(e.getLocalName())
-                && !"FieldURIOrConstant".equals(e.getLocalName())).map(e -> restriction(e, name, read)).collect(Collectors.toList());
         switch (test.getLocalName()) {
             case "And":
-                return parts.stream().reduce(Predicate::and).orElse(any -> true);
-            case "Or":
-                return parts.stream().reduce(Predicate::or).orElse(any -> false);
-            case "Not":
-                return parts.get(0).negate();
+                return children(test).stream().map(e -> restriction(e, name, read)).reduce(Predicate::and).orElse(any -> true);
             case "IsEqualTo":
-            case "IsNotEqualTo":
                 String field = child(test, "FieldURI").getAttribute("FieldURI");
                 String value = child(child(test, "FieldURIOrConstant"), "Constant").getAttribute("Value");
                 Function<Object, String> reader = field.endsWith("IsRead") ? read : name;
-                Predicate<Object> equal = object -> value.equalsIgnoreCase(String.valueOf(reader.apply(object)));
-                return "IsEqualTo".equals(test.getLocalName()) ? equal : equal.negate();
+                return object -> value.equalsIgnoreCase(String.valueOf(reader.apply(object)));
             default:
                 throw new IllegalArgumentException("The stand-in does not serve the restriction " + test.getLocalName());
         }

@@ -141,8 +141,6 @@ public class GraphServer {
                 return folderJson(mailbox.createFolder(folder(mailbox, path[1]).id, request.get("displayName").getAsString()));
             case "GET mailFolders/{id}/messages":
                 return page(mailbox.messagesIn(folder(mailbox, path[1]).id).stream(), query, this::messageJson, GraphServer::messageField);
-            case "GET messages/{id}":
-                return messageJson(message(mailbox, path[1]));
             case "PATCH messages/{id}":
                 Message patched = message(mailbox, path[1]);
                 if (request.has("isRead")) {
