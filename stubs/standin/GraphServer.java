@@ -33,7 +33,6 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import standin.MailStore.Address;
@@ -343,19 +342,18 @@ public class GraphServer {
     }
 
     private static Folder folder(Mailbox mailbox, String id) {
-        Folder folder = mailbox.folder(id);
-        if (folder == null) {
-            throw new GraphError(404, "ErrorItemNotFound", "The specified object was not found in the store.");
-        }
-        return folder;
+        return found(mailbox.folder(id));
     }
 
     private static Message message(Mailbox mailbox, String id) {
-        Message message = mailbox.message(id);
-        if (message == null) {
+        return found(mailbox.message(id));
+    }
+
+    private static <T> T found(T item) {
+        if (item == null) {
             throw new GraphError(404, "ErrorItemNotFound", "The specified object was not found in the store.");
         }
-        return message;
+        return item;
     }
 
     private static String string(JsonObject json, String name) {
