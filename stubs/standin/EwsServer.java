@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -185,9 +184,8 @@ public class EwsServer {
 
     private String findFolder(Element parentId, Element request) {
         Folder parent = folder(parentId);
-        Stream<Folder> folders = "Deep".equals(request.getAttribute("Traversal")) ? mailbox.descendants(parent.id) : mailbox.children(parent.id);
         Predicate<Object> restriction = restriction(child(request, "Restriction"), folder -> ((Folder) folder).name, folder -> null);
-        List<String> found = folders.filter(restriction).map(folder -> "<t:Folder>" + folderId(folder) + "<t:DisplayName>"
+        List<String> found = mailbox.children(parent.id).filter(restriction).map(folder -> "<t:Folder>" + folderId(folder) + "<t:DisplayName>"
                 + MailStore.escape(folder.name) + "</t:DisplayName></t:Folder>").collect(Collectors.toList());
         return "<m:RootFolder TotalItemsInView=\"" + found.size() + "\" IncludesLastItemInRange=\"true\"><t:Folders>"
                 + String.join("", found) + "</t:Folders></m:RootFolder>";
@@ -310,7 +308,7 @@ public class EwsServer {
 
     private Folder distinguished(String name) {
         switch (name) {
-            case "root":
+            case "msgfolderroot":
                 return mailbox.root;
             case "inbox":
                 return mailbox.folderNamed(MailStore.INBOX);

@@ -29,10 +29,11 @@ class EwsFolders {
     }
 
     /**
-     * Walks the path from the mailbox root, one name per level. An empty path yields Root itself.
+     * Walks the path from the message folder root (where Inbox and the other top-level mail folders are), one
+     * name per level. An empty path yields the message folder root itself.
      */
     public FolderId resolve(EmailFolder odfFolder, boolean createPathIfAbsent) {
-        FolderId result = new FolderId(WellKnownFolderName.Root);
+        FolderId result = new FolderId(WellKnownFolderName.MsgFolderRoot);
         for (String name : odfFolder.getPath()) {
             Folder folder = findFolder(result, name, createPathIfAbsent);
             result = folder.getId();
@@ -60,10 +61,10 @@ class EwsFolders {
     }
 
     private FindFoldersResults findFolders(FolderId parentFolderId, String folderName) {
-        // Deep traversal matches the name at any depth below the parent, not just direct children.
+        // Shallow traversal matches the name among the parent's direct children only.
         // The view has no practical size cap.
         FolderView view = new FolderView(Integer.MAX_VALUE);
-        view.setTraversal(FolderTraversal.Deep);
+        view.setTraversal(FolderTraversal.Shallow);
 
         try {
             return retryStrategy.applyTo(

@@ -52,10 +52,12 @@ class EwsEmailClientTest extends EmailClientJobsTest {
     }
 
     @Test
-    void twoFoldersOfOneNameFail() {
-        FetchOptions create = FetchOptions.builder().createPathIfAbsent(true).build();
-        client.fetchMessages(EmailFolder.of("Inbox", "Reports"), create);
-        client.fetchMessages(EmailFolder.of("Inbox", "Archive", "Reports"), create);
-        assertThrows(EwsEmailClientException.class, () -> client.fetchMessages(EmailFolder.of("Inbox", "Reports"), PLAIN));
+    void aPathNamesDirectChildrenAndNoDeeperFolderOfTheSameName() {
+        send("first");
+        client.moveMessage(fetchOne(INBOX, "first"), EmailFolder.of("Inbox", "Archive", "Reports"));
+        EmailFolder reports = EmailFolder.of("Inbox", "Reports");
+        assertThrows(EwsEmailClientException.class, () -> client.fetchMessages(reports, PLAIN));
+        assertEquals(0, client.fetchMessages(reports, FetchOptions.builder().createPathIfAbsent(true).build()).count());
+        assertEquals(0, client.fetchMessages(reports, PLAIN).count());
     }
 }
