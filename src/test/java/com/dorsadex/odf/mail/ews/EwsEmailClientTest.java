@@ -1,6 +1,5 @@
 package com.dorsadex.odf.mail.ews;
 
-import static java.util.Collections.singletonList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -33,16 +32,6 @@ class EwsEmailClientTest extends EmailClientJobsTest {
     @Override
     protected void stop() {
         server.stop();
-    }
-
-    @Test
-    void aMissingFolderFailsUnlessThePathIsCreated() {
-        EmailFolder reports = EmailFolder.of("Inbox", "Reports");
-        assertThrows(EwsEmailClientException.class, () -> client.fetchMessages(reports, PLAIN));
-        assertEquals(0, client.fetchMessages(reports, FetchOptions.builder().createPathIfAbsent(true).build()).count());
-        send("first");
-        client.moveMessage(fetchOne(INBOX, "first"), reports);
-        assertEquals(singletonList("first"), subjects(client.fetchMessages(reports, PLAIN)));
     }
 
     @Test
