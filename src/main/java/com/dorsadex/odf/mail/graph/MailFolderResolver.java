@@ -31,13 +31,13 @@ public class MailFolderResolver {
         while (child.isPresent() && !path.isEmpty()) {
             String parentId = child.map(f -> f.id).orElse("");
 
-            String childId = path.removeFirst();
-            child = graphFolders.getChild(parentId, childId);
+            String childName = path.removeFirst();
+            child = graphFolders.getChild(parentId, childName);
 
             // Without creation, the loop ends at the first missing segment and returns empty. A
             // null from createChild also ends it empty.
             if (!child.isPresent() && createPathIfAbsent) {
-                child = Optional.ofNullable(graphFolders.createChild(parentId, childId));
+                child = Optional.ofNullable(graphFolders.createChild(parentId, childName));
             }
         }
         return child;
