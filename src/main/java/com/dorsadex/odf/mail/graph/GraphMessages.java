@@ -1,6 +1,5 @@
 package com.dorsadex.odf.mail.graph;
 
-import com.microsoft.graph.models.Attachment;
 import com.microsoft.graph.models.FileAttachment;
 import com.microsoft.graph.models.MailFolder;
 import com.microsoft.graph.models.Message;
@@ -166,7 +165,7 @@ public class GraphMessages {
             );
 
             attachments.forEach(fileAttachment -> {
-                Attachment attachment = retryStrategy.applyTo(
+                retryStrategy.applyTo(
                         () -> client.users(userId).messages(draft.id).attachments().buildRequest().post(fileAttachment),
                         GraphEmailClientException.withMessage(userId, "Error trying to upload email attachment '%s'", fileAttachment.name)
                 );
